@@ -38,11 +38,11 @@ public final class InstallPlugin extends Plugin {
 
   @Command
   public void install(final Invoke invoke) {
-    final InstallArgs args = invoke.a(InstallArgs.class);
+    final InstallArgs args = invoke.parseArgs(InstallArgs.class);
     final File file = new File(args.getPath());
     // A directory or a path that does not exist both count as missing.
     if (!file.isFile()) {
-      invoke.b("The package is not there.", "install_missing");
+      invoke.reject("The package is not there.", "install_missing");
       return;
     }
 
@@ -51,25 +51,25 @@ public final class InstallPlugin extends Plugin {
       // The page opens for this package only. The call answers allow at once, and the caller must
       // try again once leave is given.
       this.activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + this.activity.getPackageName())));
-      invoke.d(new JSObject().put("state", "allow"));
+      invoke.resolve(new JSObject().put("state", "allow"));
       return;
     }
 
     try {
       // The installer gets read access to this one file through the updates provider.
-      final Uri uri = FileProvider.c(this.activity, this.activity.getPackageName() + ".updates", file);
+      final Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".updates", file);
       // NEW_TASK starts the installer in its own task; the read grant reaches only this content
       // URI.
       final Intent intent = new Intent(Intent.ACTION_VIEW)
         .setDataAndType(uri, "application/vnd.android.package-archive")
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       this.activity.startActivity(intent);
-      invoke.d(new JSObject().put("state", "handed"));
+      invoke.resolve(new JSObject().put("state", "handed"));
     } catch (final Exception ex) {
       // An intent that nothing can handle also lands here; the exception's own message is
       // preferred.
       final String message = ex.getMessage();
-      invoke.b(message != null ? message : "The installer could not be opened.", "install_failed");
+      invoke.reject(message != null ? message : "The installer could not be opened.", "install_failed");
     }
   }
 }

@@ -74,7 +74,7 @@ public final class PhotosPlugin extends Plugin {
   @ActivityCallback
   private void shareAnswered(final Invoke invoke, final ActivityResult result) {
     // The chooser's broadcast may arrive after the result; wait briefly before answering.
-    new Handler(Looper.getMainLooper()).postDelayed(() -> invoke.d(new JSObject().put("chosen", PhotosPlugin.copyChosen)), 400L);
+    new Handler(Looper.getMainLooper()).postDelayed(() -> invoke.resolve(new JSObject().put("chosen", PhotosPlugin.copyChosen)), 400L);
   }
 
   /** Whether the app may add a photograph to the library, asking for the permission if needed. */
@@ -82,17 +82,17 @@ public final class PhotosPlugin extends Plugin {
   public void requestPhotoLibrary(final Invoke invoke) {
     // On Android 10 and up, or with the permission already held, answer without asking.
     if (this.isStorageGranted()) {
-      invoke.d(new JSObject().put("state", this.isStorageGranted() ? "granted" : "denied"));
+      invoke.resolve(new JSObject().put("state", this.isStorageGranted() ? "granted" : "denied"));
       return;
     }
 
     // The answer arrives in storageAnswered.
-    this.c(new String[] { "storage" }, invoke, "storageAnswered");
+    this.requestPermissionForAliases(new String[] { "storage" }, invoke, "storageAnswered");
   }
 
   @PermissionCallback
   private void storageAnswered(final Invoke invoke) {
-    invoke.d(new JSObject().put("state", this.isStorageGranted() ? "granted" : "denied"));
+    invoke.resolve(new JSObject().put("state", this.isStorageGranted() ? "granted" : "denied"));
   }
 
   /**
@@ -102,17 +102,17 @@ public final class PhotosPlugin extends Plugin {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       return true;
     }
-    return this.a().get("storage") == PermissionState.GRANTED;
+    return this.getPermissionStates().get("storage") == PermissionState.GRANTED;
   }
 
   /** Writes one base64-encoded JPEG into the pictures library. */
   @Command
   public void savePhotoToLibrary(final Invoke invoke) {
     final Context context = this.activity;
-    final SaveArgs args = invoke.a(SaveArgs.class);
+    final SaveArgs args = invoke.parseArgs(SaveArgs.class);
     // Checked before decoding, so a denied call never touches the data.
     if (!this.isStorageGranted()) {
-      invoke.b("Noësia may not add photographs.", "photos_denied");
+      invoke.reject("Noësia may not add photographs.", "photos_denied");
       return;
     }
 
@@ -169,7 +169,7 @@ public final class PhotosPlugin extends Plugin {
         MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, new String[] { "image/jpeg" }, null);
       }
 
-      invoke.c();
+      invoke.resolve();
     } catch (final Exception ex) {
       // Non-null only on Android 10 and up, after insert and before publish.
       if (inserted != null) {
@@ -177,7 +177,7 @@ public final class PhotosPlugin extends Plugin {
         context.getContentResolver().delete(inserted, null, null);
       }
       final String message = ex.getMessage();
-      invoke.b(message != null ? message : "The photograph was not added.", "photos_failed");
+      invoke.reject(message != null ? message : "The photograph was not added.", "photos_failed");
     }
   }
 
@@ -186,16 +186,16 @@ public final class PhotosPlugin extends Plugin {
    */
   @Command
   public void shareFile(final Invoke invoke) {
-    final ShareArgs args = invoke.a(ShareArgs.class);
+    final ShareArgs args = invoke.parseArgs(ShareArgs.class);
     final File file = new File(args.getPath());
     if (!file.isFile()) {
-      invoke.b("The copy is not there.", "share_missing");
+      invoke.reject("The copy is not there.", "share_missing");
       return;
     }
 
     try {
       // Offer the copy through the copies provider.
-      final Uri uri = FileProvider.c(this.activity, this.activity.getPackageName() + ".copies", file);
+      final Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".copies", file);
 
       // The generic type lets any target that accepts files appear; name becomes the title.
       final Intent send = new Intent(Intent.ACTION_SEND)
@@ -218,10 +218,10 @@ public final class PhotosPlugin extends Plugin {
       // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every share.
       final PendingIntent to = PendingIntent.getBroadcast(this.activity, 0, new Intent(this.activity, CopyChosenReceiver.class), flags);
       final Intent chooser = Intent.createChooser(send, null, to.getIntentSender());
-      this.d(invoke, chooser);
+      this.startActivityForResult(invoke, chooser, "shareAnswered");
     } catch (final Exception ex) {
       final String message = ex.getMessage();
-      invoke.b(message != null ? message : "The copy could not be shared.", "share_failed");
+      invoke.reject(message != null ? message : "The copy could not be shared.", "share_failed");
     }
   }
 
@@ -231,7 +231,7 @@ public final class PhotosPlugin extends Plugin {
   @Command
   public void receiveUri(final Invoke invoke) {
     final Context context = this.activity;
-    final ReceiveArgs args = invoke.a(ReceiveArgs.class);
+    final ReceiveArgs args = invoke.parseArgs(ReceiveArgs.class);
     try {
       final Uri uri = Uri.parse(args.getUri());
 
@@ -266,10 +266,10 @@ public final class PhotosPlugin extends Plugin {
         }
       }
       // The cache file always ends in .garlarel, whatever the display name says.
-      invoke.d(new JSObject().put("path", destination.getAbsolutePath()).put("name", name));
+      invoke.resolve(new JSObject().put("path", destination.getAbsolutePath()).put("name", name));
     } catch (final Exception ex) {
       final String message = ex.getMessage();
-      invoke.b(message != null ? message : "The file could not be read.", "receive_failed");
+      invoke.reject(message != null ? message : "The file could not be read.", "receive_failed");
     }
   }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the Tauri runtime, which no registry here serves.
+package app.tauri;
+
+/** How a permission alias stands: granted, or denied for anything else. */
+public enum PermissionState {
+  GRANTED,
+  DENIED
+}
