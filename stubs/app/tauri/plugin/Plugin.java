@@ -22,50 +22,46 @@ import java.util.Map;
  * a result keeps its Invoke and callback name until the host hands the answer back.
  */
 public class Plugin {
-  private static final int REQUEST_CODE = 1;
-
   private final Activity activity;
+  private final Permission[] permissions;
   private Invoke waiting;
   private String callbackName;
 
   public Plugin(Activity activity) {
     this.activity = activity;
-  }
-
-  private Permission[] permissions() {
-    final TauriPlugin plugin = this.getClass().getAnnotation(TauriPlugin.class);
-    return plugin == null ? new Permission[0] : plugin.permissions();
+    this.permissions = this.getClass().getAnnotation(TauriPlugin.class).permissions();
   }
 
   /** Each alias is granted when the activity holds all of its permissions. */
   public Map<String, PermissionState> getPermissionStates() {
     final Map<String, PermissionState> states = new HashMap<>();
-    for (final Permission permission : this.permissions()) {
-      PermissionState state = PermissionState.GRANTED;
+    for (final Permission permission : this.permissions) {
+      states.put(permission.alias(), PermissionState.GRANTED);
       for (final String name : permission.strings()) {
         if (this.activity.checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED) {
-          state = PermissionState.DENIED;
+          states.put(permission.alias(), PermissionState.DENIED);
         }
       }
-      states.put(permission.alias(), state);
     }
     return states;
   }
 
   public void requestPermissionForAliases(String[] aliases, Invoke invoke, String callbackName) {
     final List<String> names = new ArrayList<>();
-    for (final Permission permission : this.permissions()) {
+    for (final Permission permission : this.permissions) {
       if (List.of(aliases).contains(permission.alias())) {
         names.addAll(List.of(permission.strings()));
       }
     }
-    this.keep(invoke, callbackName);
-    this.activity.requestPermissions(names.toArray(new String[0]), REQUEST_CODE);
+    this.waiting = invoke;
+    this.callbackName = callbackName;
+    this.activity.requestPermissions(names.toArray(new String[0]), 1);
   }
 
   public void startActivityForResult(Invoke invoke, Intent intent, String callbackName) {
-    this.keep(invoke, callbackName);
-    this.activity.startActivityForResult(intent, REQUEST_CODE);
+    this.waiting = invoke;
+    this.callbackName = callbackName;
+    this.activity.startActivityForResult(intent, 1);
   }
 
   /** The host hands back the answer to a permission request: the @PermissionCallback runs. */
@@ -76,11 +72,6 @@ public class Plugin {
   /** The host hands back an activity's result: the @ActivityCallback runs. */
   public void onActivityResult(int resultCode, Intent data) throws ReflectiveOperationException {
     this.callBack(new Class<?>[] { Invoke.class, ActivityResult.class }, this.waiting, new ActivityResult(resultCode, data));
-  }
-
-  private void keep(Invoke invoke, String callbackName) {
-    this.waiting = invoke;
-    this.callbackName = callbackName;
   }
 
   private void callBack(Class<?>[] types, Object... args) throws ReflectiveOperationException {
