@@ -2,6 +2,7 @@ package com.garlarel.photos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import app.tauri.plugin.JSObject;
 
@@ -21,6 +27,7 @@ import com.garlarel.Call;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +110,67 @@ public class PhotosPluginTest {
     final File file = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
     assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), file.getParentFile().getParentFile());
     assertArrayEquals(BYTES, Files.readAllBytes(file.toPath()));
+  }
+
+  private File copy(final File dir) throws Exception {
+    return Files.write(new File(dir, "copy.jpg").toPath(), BYTES).toFile();
+  }
+
+  private void share(final File file) {
+    this.plugin.shareFile(this.call.invoke(new JSObject().put("path", file.getPath()).put("name", "Holiday")));
+  }
+
+  /** The chooser closes and the host hands back its result; the answer comes after 400 ms. */
+  private boolean chosen() throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    this.plugin.onActivityResult(Activity.RESULT_OK, null);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    return this.call.data.getBoolean("chosen");
+  }
+
+  @Test
+  public void shareOffersACopyAndTellsWhetherATargetWasPicked() throws Exception {
+    final File copy = this.copy(this.activity.getCacheDir());
+    this.share(copy);
+    final Intent chooser = shadowOf(this.activity).getNextStartedActivityForResult().intent;
+    final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString().startsWith("content://com.garlarel.copies/"));
+    assertEquals("Holiday", send.getStringExtra(Intent.EXTRA_TITLE));
+    assertEquals("Holiday", send.getClipData().getDescription().getLabel());
+    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender.class).sendIntent(this.activity, 0, null, null, null);
+    assertTrue(this.chosen());
+
+    this.share(copy);
+    assertFalse(this.chosen());
+  }
+
+  @Test
+  public void shareFailsWithoutACopyOrOutsideTheProviderRoots() throws Exception {
+    this.share(new File(this.activity.getCacheDir(), "none"));
+    assertEquals("share_missing", this.call.code);
+    this.share(this.copy(Files.createTempDirectory("outside").toFile()));
+    assertEquals("share_failed", this.call.code);
+  }
+
+  private void receive(final Uri uri) {
+    this.plugin.receiveUri(this.call.invoke(new JSObject().put("uri", uri.toString())));
+  }
+
+  @Test
+  public void receiveCopiesWhatTheUriHoldsIntoTheCache() throws Exception {
+    final File copy = this.copy(this.activity.getCacheDir());
+    this.receive(FileProvider.getUriForFile(this.activity, "com.garlarel.copies", copy));
+    final File received = new File(this.call.data.getString("path"));
+    assertEquals(this.activity.getCacheDir(), received.getParentFile());
+    assertTrue(received.getName().endsWith(".garlarel"));
+    assertArrayEquals(BYTES, Files.readAllBytes(received.toPath()));
+    assertEquals("copy.jpg", this.call.data.getString("name"));
+
+    this.receive(Uri.fromFile(copy));
+    assertEquals("Garlarel-copia.garlarel", this.call.data.getString("name"));
+
+    this.receive(Uri.parse("content://nothing.here/x"));
+    assertEquals("receive_failed", this.call.code);
   }
 }
