@@ -1,4 +1,4 @@
-// Stand-in for the Tauri runtime, which no registry here serves.
+// Stand-in for the Tauri runtime.
 package app.tauri;
 
 /** How a permission alias stands: granted, or denied for anything else. */

@@ -1,4 +1,4 @@
-// Stand-in for the Tauri runtime, which no registry here serves.
+// Stand-in for the Tauri runtime.
 package app.tauri.annotation;
 
 import java.lang.annotation.Retention;

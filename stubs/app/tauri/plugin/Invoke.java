@@ -1,4 +1,4 @@
-// Stand-in for the Tauri runtime, which no registry here serves.
+// Stand-in for the Tauri runtime.
 package app.tauri.plugin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

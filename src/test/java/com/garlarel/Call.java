@@ -18,10 +18,7 @@ public final class Call implements Invoke.Answer {
   public String message;
   public String code;
 
-  /**
-   * A new activity. FileProvider keeps its roots for the life of the process, and each test gets
-   * new app folders, so the roots of the test before are forgotten.
-   */
+  /** A new activity; FileProvider's roots, cached from an earlier test's folders, are dropped. */
   public static Activity activity() {
     try {
       final Field cache = FileProvider.class.getDeclaredField("sCache");
