@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
@@ -237,9 +238,8 @@ public final class PhotosPlugin extends Plugin {
 
       // Used when the provider returns no row or a null display name.
       String name = "Garlarel-copia.garlarel";
-      // _display_name is the OpenableColumns.DISPLAY_NAME column; a null cursor is skipped and not
-      // closed.
-      try (Cursor cursor = context.getContentResolver().query(uri, new String[] { "_display_name" }, null, null, null)) {
+      // A null cursor is skipped and not closed.
+      try (Cursor cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
         if (cursor != null && cursor.moveToFirst()) {
           final String column = cursor.getString(0);
           if (column != null) {
