@@ -217,8 +217,8 @@ public final class PhotosPlugin extends Plugin {
         flags |= PendingIntent.FLAG_MUTABLE;
       }
       // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every share.
-      final PendingIntent to = PendingIntent.getBroadcast(this.activity, 0, new Intent(this.activity, CopyChosenReceiver.class), flags);
-      final Intent chooser = Intent.createChooser(send, null, to.getIntentSender());
+      final PendingIntent chosenBroadcast = PendingIntent.getBroadcast(this.activity, 0, new Intent(this.activity, CopyChosenReceiver.class), flags);
+      final Intent chooser = Intent.createChooser(send, null, chosenBroadcast.getIntentSender());
       this.startActivityForResult(invoke, chooser, "shareAnswered");
     } catch (final Exception ex) {
       final String message = ex.getMessage();
@@ -241,9 +241,9 @@ public final class PhotosPlugin extends Plugin {
       // A null cursor is skipped and not closed.
       try (Cursor cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
         if (cursor != null && cursor.moveToFirst()) {
-          final String column = cursor.getString(0);
-          if (column != null) {
-            name = column;
+          final String displayName = cursor.getString(0);
+          if (displayName != null) {
+            name = displayName;
           }
         }
       }
